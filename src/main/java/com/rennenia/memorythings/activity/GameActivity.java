@@ -205,7 +205,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 			} else if (minutes > 0)
 				minStr += "0" + minutes;
 			else {
-				if (secs < 0) {
+				if (allSeconds < 0) {
 					if (minutes > -10)
 						minStr += "-0" + minutes * -1;
 					else
@@ -790,7 +790,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 		levelWon = pre == 1 ? true : false;
 
-		boardGame = MemoryBoard.restore(ID, level, undo, isLargeScreen(),
+		boardGame = MemoryBoard.restore(gameMode, ID, level, undo, isLargeScreen(),
 				player1, player2);
 		boardGame.setListener(this);
 
