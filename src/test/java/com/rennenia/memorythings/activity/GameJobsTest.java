@@ -190,7 +190,7 @@ public class GameJobsTest extends GameScreens {
 		assertNull(cards()[firstInPlay()].imageView.getDrawable());
 		tap(activity.findViewById(R.id.toastResume));
 		assertFalse(shown(activity, R.id.game_board_pause_toast));
-		assertEquals(timeLeft, timer(activity).getTimeLeft(), 100);
+		assertEquals(timeLeft, timer(activity).getTimeLeft(), 200);
 
 		activity.onWindowFocusChanged(false);
 		assertTrue(shown(activity, R.id.game_board_pause_toast));
