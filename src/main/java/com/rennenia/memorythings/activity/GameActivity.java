@@ -315,7 +315,9 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 	private void returnToModeSelection() {
 		gameTimer.stop();
-		boardGame.clear();
+		// restoreState() may fail before it has a board.
+		if (boardGame != null)
+			boardGame.clear();
 
 		// Clearing inGame before finish() keeps onPause() from writing a saved state for the game
 		// being left.
@@ -795,7 +797,9 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		boardGame.setListener(this);
 
 		// The timer is started and paused at once, so getTimeLeft() stays at about the saved time
-		// until the player resumes. Mode 1 never starts it.
+		// until the player resumes. Mode 1 never starts it. The timer that onCreate() made is
+		// stopped first, as its Timer thread would otherwise run on unused.
+		gameTimer.stop();
 		gameTimer = new GameTimer();
 		if (gameMode != 1) {
 			gameTimer.start(time);
@@ -1014,7 +1018,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		// The flag is cleared right after reading, so a failed restore is not retried on the next
-		// start.
+		// start. A failed restore leaves no cards to set up, so this screen ends there.
 		if (prefs.getBoolean("saved_state", false)) {
 			try {
 				restoreState();
@@ -1023,6 +1027,8 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 			}
 			prefs.edit().putBoolean("saved_state", false).commit();
+			if (isFinishing())
+				return;
 
 			setupViews();
 
@@ -1091,6 +1097,9 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		} else {
 			Log.i("SAVE_STATE", "no_State_to_clear_on_destroy");
 		}
+		// A failed restore ends onCreate() before the pool is made.
+		if (soundPool != null)
+			soundPool.release();
 		super.onDestroy();
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -226,6 +227,17 @@ public class GameJobsTest extends GameScreens {
 		activity = recreate();
 		assertTrue(shown(activity, R.id.game_result_toast));
 		assertEquals(R.drawable.level_complete, resultBackground(activity));
+
+		// A saved flag whose fields were lost cannot be restored: back to the modes, once.
+		game.pause();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
+				.putBoolean("saved_state", true).commit();
+		game = Robolectric.buildActivity(GameActivity.class).create();
+		assertTrue(game.get().isFinishing());
+		assertBackAtModes(game.get());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
+				.getBoolean("saved_state", true));
+		game.destroy();
 	}
 
 	@Test
