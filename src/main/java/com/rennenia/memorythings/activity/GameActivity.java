@@ -755,44 +755,40 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 	private void restoreState() {
 
-		final int preamble = prefs.getInt("save_state_game", -1);
+		int pre = prefs.getInt("save_state_game", -1);
 		final int player1 = prefs.getInt("save_state_player1", -1);
 		final int player2 = prefs.getInt("save_state_player2", -1);
 
 		final int time = prefs.getInt("save_state_time", 0);
 
 		// Unpacks the fields written by saveState()
-		int pre = preamble;
 		// Fields are taken off from the top by shift and subtract, so this order must mirror the
-		// bit layout in saveState(). Bits 9 and up (getStage() when saved) land in level, and bits
-		// 5-8 (getLevel()) land in ID.
+		// bit layout in saveState().
 		lastTimeBucket = pre >> 17;
 		pre -= lastTimeBucket << 17;
 
-		final int level = pre >> 9;
-		pre -= level << 9;
+		final int stage = pre >> 9;
+		pre -= stage << 9;
 
-		final int ID = pre >> 5;
-		pre -= ID << 5;
+		final int level = pre >> 5;
+		pre -= level << 5;
 
 		gameMode = (byte) (pre >> 3);
 		pre -= gameMode << 3;
 
 		// Once the higher fields are subtracted only bits 0-2 remain, so each test here reads a
 		// single flag.
-		final boolean undo = (pre >> 2) == 1 ? true : false;
+		final boolean undo = (pre >> 2) == 1;
 
 		pre -= undo ? 4 : 0;
 
-		final boolean win = (pre >> 1) == 1 ? true : false;
-
-		levelFinished = win;
+		levelFinished = (pre >> 1) == 1;
 
 		pre -= levelFinished ? 2 : 0;
 
-		levelWon = pre == 1 ? true : false;
+		levelWon = pre == 1;
 
-		boardGame = MemoryBoard.restore(gameMode, ID, level, undo, isLargeScreen(),
+		boardGame = MemoryBoard.restore(gameMode, level, stage, undo, isLargeScreen(),
 				player1, player2);
 		boardGame.setListener(this);
 
@@ -817,7 +813,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		// Same split as in saveState(): card i (0-62) uses bit i of the first long, and card 63+i
 		// uses bit i of the second. A set bit marks a card that was still unmatched. Only those
 		// cards have a stored id; the rest get id 0.
-		if (ID > 8) {
+		if (level > 8) {
 
 			long displayedCards_a = prefs.getLong("save_state_board", 0x00);
 			long displayedCards_b = prefs.getLong("save_state_board_part2",
