@@ -806,7 +806,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		int length = boardGame.getRowCount() * boardGame.getColumnCount();
 
 		cards = new MemoryBoard.Card[length];
-		long tmp = 0x01;
+		long cardBit = 0x01;
 		int idCard;
 		int openedCards = 0;
 
@@ -820,7 +820,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 					0x00);
 			for (int i = 0, j = 63; i < 63; i++, j++) {
 
-				boolean displayed_a = (displayedCards_a & tmp) > 0;
+				boolean displayed_a = (displayedCards_a & cardBit) > 0;
 				if (displayed_a) {
 					openedCards++;
 					idCard = prefs.getInt("save_state_idCard_" + i, 0);
@@ -828,7 +828,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 					idCard = 0;
 				cards[i] = boardGame.new Card(idCard, displayed_a);
 				if (j < cards.length) {
-					boolean displayed_b = (displayedCards_b & tmp) > 0;
+					boolean displayed_b = (displayedCards_b & cardBit) > 0;
 					if (displayed_b) {
 						openedCards++;
 						idCard = prefs.getInt("save_state_idCard_" + j, 0);
@@ -836,19 +836,19 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 						idCard = 0;
 					cards[j] = boardGame.new Card(idCard, displayed_b);
 				}
-				tmp = tmp << 1;
+				cardBit = cardBit << 1;
 			}
 		} else {
 			long displayedCards = prefs.getLong("save_state_board", 0x00);
 			for (int i = 0; i < length; i++) {
-				boolean displayed = (displayedCards & tmp) > 0;
+				boolean displayed = (displayedCards & cardBit) > 0;
 				if (displayed) {
 					openedCards++;
 					idCard = prefs.getInt("save_state_idCard_" + i, 0);
 				} else
 					idCard = 0;
 				cards[i] = boardGame.new Card(idCard, displayed);
-				tmp = tmp << 1;
+				cardBit = cardBit << 1;
 			}
 
 		}
@@ -911,7 +911,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 		long displayedCards_a = 0x00;
 		long displayedCards_b = 0x00;
-		long tmp = 0x01;
+		long cardBit = 0x01;
 
 		// Levels above 8 spread the unmatched-card mask over two longs of 63 bits each: card i
 		// goes in bit i of "save_state_board", card 63+i in bit i of "save_state_board_part2".
@@ -923,7 +923,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 					int idCard = cards[i].getCardId();
 					{
-						displayedCards_a |= tmp;
+						displayedCards_a |= cardBit;
 						editor.putInt("save_state_idCard_" + i, idCard);
 					}
 				}
@@ -933,11 +933,11 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 						int idCard = cards[j].getCardId();
 						{
-							displayedCards_b |= tmp;
+							displayedCards_b |= cardBit;
 							editor.putInt("save_state_idCard_" + j, idCard);
 						}
 					}
-				tmp = tmp << 1;
+				cardBit = cardBit << 1;
 			}
 
 			editor.putLong("save_state_board", displayedCards_a);
@@ -949,11 +949,11 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 					int idCard = cards[i].getCardId();
 
-					displayedCards_a |= tmp;
+					displayedCards_a |= cardBit;
 					editor.putInt("save_state_idCard_" + i, idCard);
 
 				}
-				tmp = tmp << 1;
+				cardBit = cardBit << 1;
 			}
 
 			editor.putLong("save_state_board", displayedCards_a);
@@ -999,9 +999,9 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 	}
 
 	@Override
-	protected void onCreate(Bundle b2) {
+	protected void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(b2);
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_game);
 		inGame = true;
