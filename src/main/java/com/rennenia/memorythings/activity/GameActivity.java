@@ -63,8 +63,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 					// Once stop() or pause() has run, further ticks do nothing, so the game-over
 					// path here stops repeating after onGameOver() stops the timer.
 					if (gameTimer.isRunning()) {
-						String str = gameTimer.getTimeText();
-						timeText.setText(str);
+						timeText.setText(gameTimer.getTimeText());
 						timeText.invalidate();
 						int timeLeft = gameTimer.getTimeLeft();
 						// Below 300 ms mode 2 ends the game, while mode 0 keeps counting into
@@ -365,9 +364,8 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 				height_dp = 50;
 			}
 		}
-		int height_px = Math.round(TypedValue.applyDimension(
+		return Math.round(TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, height_dp, displayMetrics));
-		return height_px;
 
 	}
 
@@ -701,8 +699,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 			value1.setText(boardGame.getPlayerOneScore() + " ");
 			value2.setText(boardGame.getCardsLeft() + " ");
 			comboImage.setImageResource(R.drawable.combo);
-			String str = gameTimer.getTimeText();
-			timeText.setText(str);
+			timeText.setText(gameTimer.getTimeText());
 			timeText.invalidate();
 		} else if (gameMode == 1) {
 			label1.setText(resources.getString(R.string.text_player1) + " ");
@@ -718,8 +715,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 			value1.setText(boardGame.getCardsLeft() + " ");
 			value2.setText(boardGame.getPlayerOneScore() + " ");
 			comboImage.setImageResource(R.drawable.combo_2);
-			String str = gameTimer.getTimeText();
-			timeText.setText(str);
+			timeText.setText(gameTimer.getTimeText());
 			timeText.invalidate();
 		}
 		// Runs last, because the board size and card views need boardGame and cards set first.
@@ -921,21 +917,15 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 				if (!cards[i].isMatched()) {
 
-					int idCard = cards[i].getCardId();
-					{
-						displayedCards_a |= cardBit;
-						editor.putInt("save_state_idCard_" + i, idCard);
-					}
+					displayedCards_a |= cardBit;
+					editor.putInt("save_state_idCard_" + i, cards[i].getCardId());
 				}
 				if (j < cards.length)
 
 					if (!cards[j].isMatched()) {
 
-						int idCard = cards[j].getCardId();
-						{
-							displayedCards_b |= cardBit;
-							editor.putInt("save_state_idCard_" + j, idCard);
-						}
+						displayedCards_b |= cardBit;
+						editor.putInt("save_state_idCard_" + j, cards[j].getCardId());
 					}
 				cardBit = cardBit << 1;
 			}
@@ -947,10 +937,8 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 				if (!cards[i].isMatched()) {
 
-					int idCard = cards[i].getCardId();
-
 					displayedCards_a |= cardBit;
-					editor.putInt("save_state_idCard_" + i, idCard);
+					editor.putInt("save_state_idCard_" + i, cards[i].getCardId());
 
 				}
 				cardBit = cardBit << 1;
