@@ -266,19 +266,19 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		if (rows > 0 && cols > 0) {
 			// 20 px of the width is left as margin, and 68% of the height goes to the grid.
 			cardWidth = (metrics.widthPixels - 20) / cols;
-			cardHeight = (int) (((float) metrics.heightPixels * 0.68f));
+			cardHeight = (int) (metrics.heightPixels * 0.68f);
 			cardHeight = cardHeight / rows;
 			// Boards under 35 cards get a 10:13 card shape by cutting down the side that is too
 			// long. Example: 1080x1920 with 4 columns and 5 rows gives 265x261, which is too wide,
 			// so width becomes 200.
 			if ((rows * cols) < 35) {
 				if ((cardWidth * 65) > cardHeight * 50) {
-					cardWidth = (int) (0.76923077f * (float) cardHeight);
+					cardWidth = (int) (0.76923077f * cardHeight);
 				} else {
-					cardHeight = (int) (1.3f * (float) cardWidth);
+					cardHeight = (int) (1.3f * cardWidth);
 				}
 			}
-			TableLayout tableGameGrid = (TableLayout) findViewById(R.id.game_board_grid);
+			TableLayout tableGameGrid = findViewById(R.id.game_board_grid);
 			for (int i = 0; i < rows; i++) {
 				tableGameGrid.addView(createRow(i, rows, cols));
 			}
@@ -391,7 +391,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		isSpanish = getResources().getConfiguration().locale.toString()
 				.contains("es");
 
-		timeText = (TextView) findViewById(R.id.text3_1);
+		timeText = findViewById(R.id.text3_1);
 		// The custom font is skipped for Russian locales, and for some texts in Spanish too.
 		if (!isRussian) {
 			timeText.setTypeface(typeface);
@@ -400,10 +400,10 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		timeText.setVisibility((gameMode != 1) ? View.VISIBLE
 				: View.INVISIBLE);
 
-		label1 = (TextView) findViewById(R.id.text1_1);
-		label2 = (TextView) findViewById(R.id.text1_2);
-		value1 = (TextView) findViewById(R.id.text2_1);
-		value2 = (TextView) findViewById(R.id.text2_2);
+		label1 = findViewById(R.id.text1_1);
+		label2 = findViewById(R.id.text1_2);
+		value1 = findViewById(R.id.text2_1);
+		value2 = findViewById(R.id.text2_2);
 
 		if (!isRussian) {
 			label1.setTypeface(typeface);
@@ -417,9 +417,9 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 					.setTypeface(typeface);
 		}
 
-		pauseToast = (LinearLayout) findViewById(R.id.game_board_pause_toast);
-		resultToast = (LinearLayout) findViewById(R.id.game_result_toast);
-		askToast = (LinearLayout) findViewById(R.id.game_ask_toast);
+		pauseToast = findViewById(R.id.game_board_pause_toast);
+		resultToast = findViewById(R.id.game_result_toast);
+		askToast = findViewById(R.id.game_ask_toast);
 		if (!isRussian) {
 			if (!isSpanish) {
 				((TextView) askToast.findViewById(R.id.toast_title))
@@ -433,7 +433,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 			}
 		}
 
-		Button buttonOk = (Button) askToast.findViewById(R.id.toastYes);
+		Button buttonOk = askToast.findViewById(R.id.toastYes);
 
 		if (!isRussian) {
 			buttonOk.setTypeface(typeface);
@@ -457,7 +457,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 			}
 
 		});
-		Button buttonNo = (Button) askToast.findViewById(R.id.toastNo);
+		Button buttonNo = askToast.findViewById(R.id.toastNo);
 
 		if (!isRussian) {
 			buttonNo.setTypeface(typeface);
@@ -530,7 +530,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 					}
 				});
 
-		Button reverseButton = (Button) findViewById(R.id.button_result_reverse);
+		Button reverseButton = findViewById(R.id.button_result_reverse);
 		reverseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -627,7 +627,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 					}
 				});
 
-		Button buttonResume = (Button) findViewById(R.id.toastResume);
+		Button buttonResume = findViewById(R.id.toastResume);
 		buttonResume.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -638,7 +638,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 			buttonResume.setTypeface(typeface);
 		}
 
-		Button buttonExit = (Button) findViewById(R.id.toastExit);
+		Button buttonExit = findViewById(R.id.toastExit);
 		buttonExit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -691,7 +691,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 		// Assigned after the listener is built; the listener reads the field only when the
 		// animation runs.
-		comboImage = (ImageView) findViewById(R.id.combo_image);
+		comboImage = findViewById(R.id.combo_image);
 
 		if (gameMode == 0) {
 			label1.setText(resources.getString(R.string.text_points) + " ");
@@ -1238,7 +1238,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		// A level counts as won only when every card was cleared.
 		levelWon = boardGame.getCardsLeft() == 0;
 
-		LinearLayout resultLayout = (LinearLayout) findViewById(R.id.layout_result_back);
+		LinearLayout resultLayout = findViewById(R.id.layout_result_back);
 		resultLayout
 			.setBackgroundResource(levelWon ? R.drawable.level_complete
 					: R.drawable.level_failed);
@@ -1251,7 +1251,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 		boolean hasNext = boardGame.hasNextLevel();
 		if (!hasNext)
-			((Button) findViewById(R.id.button_result_next))
+			findViewById(R.id.button_result_next)
 				.setVisibility(View.INVISIBLE);
 		if (gameMode == 0) {
 
@@ -1263,14 +1263,14 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 			}
 			int points = boardGame.getPlayerOneScore() + timeLeft;
 
-			TextView resultText1 = (TextView) findViewById(R.id.result_text1);
+			TextView resultText1 = findViewById(R.id.result_text1);
 			resultText1.setText(resources.getString(R.string.text_points) + " "
 					+ points + " ");
 			if (!isRussian) {
 				resultText1.setTypeface(typeface);
 			}
 
-			TextView resultText3 = (TextView) findViewById(R.id.result_text3);
+			TextView resultText3 = findViewById(R.id.result_text3);
 			resultText3.setText(resources.getString(R.string.text_time) + " "
 					+ gameTimer.getTimeText() + " ");
 			if (!isRussian) {
@@ -1286,14 +1286,14 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		} else if (gameMode == 1) {
 			int playerOnePoints = boardGame.getPlayerOneScore();
 			int playerTwoPoints = boardGame.getPlayerTwoScore();
-			TextView resultText1 = (TextView) findViewById(R.id.result_text1);
+			TextView resultText1 = findViewById(R.id.result_text1);
 			resultText1.setText(resources.getString(R.string.text_player1) + " "
 					+ playerOnePoints + " ");
 			if (!isRussian) {
 				resultText1.setTypeface(typeface);
 			}
 
-			TextView resultText2 = (TextView) findViewById(R.id.result_text2);
+			TextView resultText2 = findViewById(R.id.result_text2);
 			resultText2.setText(resources.getString(R.string.text_player2) + " "
 					+ playerTwoPoints + " ");
 			if (!isRussian) {
@@ -1311,7 +1311,7 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 				message += resources.getString(R.string.text_win) + " ";
 			}
 
-			TextView resultText4 = (TextView) findViewById(R.id.result_text4);
+			TextView resultText4 = findViewById(R.id.result_text4);
 			resultText4.setText(message + " ");
 			if (!isRussian) {
 				if (!isSpanish) {
@@ -1325,11 +1325,11 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 
 			// In mode 2, a lost level also hides Next.
 			if (!levelWon || !hasNext) {
-				((Button) findViewById(R.id.button_result_next))
+				findViewById(R.id.button_result_next)
 					.setVisibility(View.INVISIBLE);
 			}
 
-			TextView resultText1 = (TextView) findViewById(R.id.result_text1);
+			TextView resultText1 = findViewById(R.id.result_text1);
 
 			resultText1.setText(resources.getString(R.string.text_level) + " "
 					+ boardGame.getLevel() + " ");
@@ -1337,21 +1337,21 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 				resultText1.setTypeface(typeface);
 			}
 
-			TextView resultText2 = (TextView) findViewById(R.id.result_text2);
+			TextView resultText2 = findViewById(R.id.result_text2);
 			resultText2.setText(resources.getString(R.string.text_time) + " "
 					+ gameTimer.getTimeText() + " ");
 			if (!isRussian) {
 				resultText2.setTypeface(typeface);
 			}
 
-			TextView resultText3 = (TextView) findViewById(R.id.result_text3);
+			TextView resultText3 = findViewById(R.id.result_text3);
 			resultText3.setText(resources.getString(R.string.text_total) + " "
 					+ points + " ");
 			if (!isRussian) {
 				resultText3.setTypeface(typeface);
 			}
 
-			TextView resultText4 = (TextView) findViewById(R.id.result_text4);
+			TextView resultText4 = findViewById(R.id.result_text4);
 			resultText4
 				.setText(levelWon && hasNext ? resources
 					.getString(R.string.text_go)

@@ -85,8 +85,8 @@ public class GameJobsTest extends GameScreens {
 	@Test
 	public void twoPlayersTakeTurnsAndTheResultNamesTheWinner() {
 		GameActivity activity = play(1);
-		TextView label1 = (TextView) activity.findViewById(R.id.text1_1);
-		TextView label2 = (TextView) activity.findViewById(R.id.text1_2);
+		TextView label1 = activity.findViewById(R.id.text1_1);
+		TextView label2 = activity.findViewById(R.id.text1_2);
 		assertEquals(RED, label1.getCurrentTextColor());
 
 		missPair();
