@@ -706,8 +706,8 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 			label2.setText(resources.getString(R.string.text_player2) + " ");
 			value1.setText(boardGame.getPlayerOneScore() + " ");
 			value2.setText(boardGame.getPlayerTwoScore() + " ");
-			label1.setTextColor(0xffff0000);
-			value1.setTextColor(0xffff0000);
+			label1.setTextColor(Color.RED);
+			value1.setTextColor(Color.RED);
 			comboImage.setImageResource(R.drawable.combo);
 		} else {
 			label1.setText(resources.getString(R.string.text_cards_left) + " ");
@@ -729,13 +729,13 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		boolean isLarge = false;
 		Configuration configuration = getResources().getConfiguration();
 		try {
-			// The low four bits of screenLayout hold the size class; 3 and 4 are
-			// SCREENLAYOUT_SIZE_LARGE and SCREENLAYOUT_SIZE_XLARGE. Any reflection error leaves
+			// The low four bits of screenLayout hold the size class. Any reflection error leaves
 			// the result false.
 			Field field = configuration.getClass().getDeclaredField(
 					"screenLayout");
-			int i = field.getInt(configuration) & 0x0000000f;
-			if (i == 3 || i == 4) {
+			int i = field.getInt(configuration) & Configuration.SCREENLAYOUT_SIZE_MASK;
+			if (i == Configuration.SCREENLAYOUT_SIZE_LARGE
+					|| i == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 				isLarge = true;
 			}
 		} catch (Exception e) {
@@ -1382,15 +1382,15 @@ public class GameActivity extends AdActivity implements MusicProvider, MemoryBoa
 		// otherwise the second.
 		if (gameMode == 1) {
 			if (!first) {
-				label1.setTextColor(0xffff0000);
-				value1.setTextColor(0xffff0000);
-				label2.setTextColor(0xffffffff);
-				value2.setTextColor(0xffffffff);
+				label1.setTextColor(Color.RED);
+				value1.setTextColor(Color.RED);
+				label2.setTextColor(Color.WHITE);
+				value2.setTextColor(Color.WHITE);
 			} else {
-				label1.setTextColor(0xffffffff);
-				value1.setTextColor(0xffffffff);
-				label2.setTextColor(0xffff0000);
-				value2.setTextColor(0xffff0000);
+				label1.setTextColor(Color.WHITE);
+				value1.setTextColor(Color.WHITE);
+				label2.setTextColor(Color.RED);
+				value2.setTextColor(Color.RED);
 			}
 			value1.setText(currentPlayer + " ");
 			value2.setText(player1 + " ");
